@@ -677,6 +677,18 @@ public class GameActivity extends UnityPlayerActivity {
         pendingSdkParam = null;
     }
 
+    // 支付渠道结果：成功则通知 Unity，否则进入失败重试处理
+    public void onPaymentResult(String gameOrderId, String paymentChannel, boolean paid, boolean canRetry, String reason) {
+        if (paid) {
+            handlePaymentSuccess(gameOrderId, paymentChannel);
+            GameUtils.SendToUnityJsonMessage("OnPaySuccess", "Success",
+                    "gameOrderId", gameOrderId,
+                    "paymentChannel", paymentChannel);
+        } else {
+            handlePaymentFailureWithRetry(gameOrderId, reason, canRetry, paymentChannel);
+        }
+    }
+
     // 支付成功回调处理
     public void handlePaymentSuccess(String gameOrderId, String paymentChannel) {
         Log.d(TAG, "处理支付成功: orderid=" + gameOrderId + ", channel=" + paymentChannel);
@@ -747,6 +759,7 @@ public class GameActivity extends UnityPlayerActivity {
             app.initSDK();
 
             BDConvert.INSTANCE.init(app, this);
+            HYKB.onUserAgreed();
         } catch (Exception e) {
             Log.e(TAG, "onUserAgreed error", e);
         }
@@ -769,6 +782,7 @@ public class GameActivity extends UnityPlayerActivity {
 
             PostHog.with(this).identify(cacheUserId,userProperty);
             this.isUserLogined = true;
+            HYKB.onUserSignIn(userId, name);
         } catch (Exception e) {
             Log.e(TAG, "onUserSignIn error", e);
         }
@@ -814,6 +828,11 @@ public class GameActivity extends UnityPlayerActivity {
     }
 
     public void afEvent(String eventKey, String eventParams) {
+    }
+
+    // Unity 事件上报入口，在事件线程中执行
+    public void logEvent(String eventKey, String eventArgs) {
+        eventExecutor.execute(() -> logEventAsync(eventKey, eventArgs));
     }
 
 

@@ -246,8 +246,7 @@ public class HYKB {
      */
     private static void OnLoginFailed(String error) {
         Log.d(TAG, "HYKB login failed: " + error);
-        // The error argument only reaches the log. Unity always receives the same error text.
-        SendToUnityJsonMessage("OnLoginFailed", "Failed", "error", "SDK not initialized");
+        SendToUnityJsonMessage("OnLoginFailed", "Failed", "error", error);
     }
 
     /**

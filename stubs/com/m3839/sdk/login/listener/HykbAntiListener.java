@@ -1,0 +1,6 @@
+// Stand-in for the HYKB sign-in SDK (a sign-in service, not rebuilt here): the listener as HYKB uses it.
+package com.m3839.sdk.login.listener;
+
+public interface HykbAntiListener {
+    void onAnti(int code, String message);
+}
