@@ -1,6 +1,6 @@
 // Stand-in for the PostHog server (it can't be had here): a small loopback HTTP server. /decide
 // answers with the feature flags of a JSON file that the user gives; /batch prints each event it
-// receives and keeps it for whoever started the server.
+// receives (without the library's own "$" properties) and keeps it for whoever started the server.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -41,7 +42,14 @@ public class PostHogServer {
                         .getJSONArray("batch");
                 for (int i = 0; i < batch.length(); i++) {
                     JSONObject event = batch.getJSONObject(i);
-                    JSONObject shown = event.has("$set") ? event.getJSONObject("$set") : event.optJSONObject("properties");
+                    JSONObject given = event.has("$set") ? event.getJSONObject("$set") : event.getJSONObject("properties");
+                    JSONObject shown = new JSONObject();
+                    for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        if (!key.startsWith("$")) { // the library's own context
+                            shown.put(key, given.get(key));
+                        }
+                    }
                     System.out.println("[PostHog] " + event.optString("event") + " " + event.optString("distinct_id") + " " + shown);
                     events.add(event);
                 }

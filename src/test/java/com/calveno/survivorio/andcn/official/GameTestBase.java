@@ -56,9 +56,10 @@ public abstract class GameTestBase {
     protected static void shutdownPostHog() throws Exception {
         Field singleton = PostHog.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
-        if (singleton.get(null) != null) {
-            ((PostHog) singleton.get(null)).shutdown();
+        PostHog postHog = (PostHog) singleton.get(null);
+        if (postHog != null) {
             singleton.set(null, null);
+            postHog.shutdown();
         }
     }
 
@@ -116,9 +117,12 @@ public abstract class GameTestBase {
         fail("condition not met in time; Unity got " + messages());
     }
 
+    protected static boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     protected static AlertDialog latestDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
-        return dialog;
+        assertTrue("no dialog showing", dialogShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
