@@ -121,6 +121,11 @@ public abstract class GameTestBase {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
+    protected static void click(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
+    }
+
     protected static AlertDialog latestDialog() {
         assertTrue("no dialog showing", dialogShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();

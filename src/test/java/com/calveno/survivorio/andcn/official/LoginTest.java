@@ -19,36 +19,36 @@ public class LoginTest extends GameTestBase {
         System.setProperty("hykb.ageStage", String.valueOf(ageStage));
     }
 
+    private void initSdk() {
+        activity.doInitSdk("http://unused");
+        idle();
+    }
+
     @Test
     public void initSucceedsAndARepeatCallAnswersAgain() {
-        activity.doInitSdk("http://unused");
-        idle();
-        activity.doInitSdk("http://unused");
-        idle();
+        initSdk();
+        initSdk();
         assertEquals(Arrays.asList("OnInitSuccess", "OnInitSuccess"), methods());
     }
 
     @Test
     public void initFailureIsReportedAndCode2005FinishesTheActivity() throws Exception {
         System.setProperty("hykb.initError", "3001:game not found");
-        activity.doInitSdk("http://unused");
-        idle();
+        initSdk();
         JSONObject failed = last("OnInitFailed");
         assertEquals("3001", failed.getString("errorCode"));
         assertEquals("game not found", failed.getString("errorMsg"));
         assertFalse(activity.isFinishing());
 
         System.setProperty("hykb.initError", "2005:closed");
-        activity.doInitSdk("http://unused");
-        idle();
+        initSdk();
         assertTrue(activity.isFinishing());
         assertEquals(1, Collections.frequency(methods(), "OnInitFailed"));
     }
 
     @Test
     public void loginSendsTheUserThenItsAgeStatus() throws Exception {
-        activity.doInitSdk("http://unused");
-        idle();
+        initSdk();
         int[][] stageToStatus = {{0, 1}, {8, 2}, {16, 3}, {18, 4}, {12, 0}};
         for (int[] pair : stageToStatus) {
             giveAccount("u" + pair[0], pair[0]);
@@ -85,8 +85,7 @@ public class LoginTest extends GameTestBase {
     public void isLoginFollowsLoginAndLogout() {
         giveAccount("u1", 18);
         assertFalse(activity.isLogin());
-        activity.doInitSdk("http://unused");
-        idle();
+        initSdk();
         activity.doLogin("HYKB");
         idle();
         assertTrue(activity.isLogin());
@@ -97,8 +96,7 @@ public class LoginTest extends GameTestBase {
     @Test
     public void switchLoginLogsOutFirstThenLogsIn() {
         giveAccount("u1", 18);
-        activity.doInitSdk("http://unused");
-        idle();
+        initSdk();
         activity.doLogin("HYKB");
         idle();
         System.setProperty("hykb.userId", "u2");

@@ -28,11 +28,6 @@ public class PayTest extends GameTestBase {
         shadowOf(app.getPackageManager()).installPackage(wechat);
     }
 
-    private void click(int button) {
-        latestDialog().getButton(button).performClick();
-        idle();
-    }
-
     private void buy(String orderId, String channel, String sdkParam) {
         activity.doBuy("gem_60", 600, orderId, "60 gems", sdkParam, channel);
     }

@@ -22,11 +22,6 @@ public class PermissionTest extends GameTestBase {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, show);
     }
 
-    private void click(int button) {
-        latestDialog().getButton(button).performClick();
-        idle();
-    }
-
     private void assertSystemAsked() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
