@@ -905,11 +905,11 @@ public class GameActivity extends UnityPlayerActivity {
      */
     private void handleShopBuySucceedEventSafe(JSONObject eventArgs) {
         try {
-            Object item = eventArgs.get("item");
-            Object id = eventArgs.get("id");
-            Object paymentChannel = eventArgs.get("paymentChannel");
-            Object isSandbox = eventArgs.get("isSandbox");
-            Object amount = eventArgs.get("amount");
+            Object item = eventArgs.opt("item");
+            Object id = eventArgs.opt("id");
+            Object paymentChannel = eventArgs.opt("paymentChannel");
+            Object isSandbox = eventArgs.opt("isSandbox");
+            Object amount = eventArgs.opt("amount");
             
             // 安全的值提取
             String safeItem = item != null ? item.toString() : "unknown";
@@ -1066,7 +1066,7 @@ public class GameActivity extends UnityPlayerActivity {
      */
     private void showPermissionDetailDialog(final String permission, final String description) {
         String detailMessage = "权限详细说明：\n\n" +
-                PERMISSION_DESCRIPTIONS.get(permission) + "\n\n" +
+                (PERMISSION_DESCRIPTIONS.containsKey(permission) ? PERMISSION_DESCRIPTIONS.get(permission) : "应用需要使用此权限来提供相关功能") + "\n\n" +
                 "隐私承诺：\n" +
                 "• 我们严格遵守相关法律法规\n" +
                 "• 仅在必要时使用权限\n" +
@@ -1152,7 +1152,7 @@ public class GameActivity extends UnityPlayerActivity {
                 GameUtils.SendToUnityJsonMessage("OnPermissionResult", "Error", 
                                           "error", e.getMessage());
             }
-            // Cleared after any handled result, so onResume stops reporting for this permission.
+            // Cleared after any handled result; "前往设置" sets it again so onResume reports a grant made there.
             currentRequestingPermission = "";
         }
     }
@@ -1175,6 +1175,7 @@ public class GameActivity extends UnityPlayerActivity {
                 .setPositiveButton("前往设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        currentRequestingPermission = permission;
                         openAppSettings();
                     }
                 })

@@ -116,13 +116,15 @@ public class AnalyticsTest extends GameTestBase {
         activity.logEvent("register", "{bad json");
         activity.logEvent("shop_buy_succeed", "{\"item\":\"gem_60\",\"id\":\"order-1\",\"paymentChannel\":\"ALIPAY\","
                 + "\"isSandbox\":\"false\",\"amount\":\"600\"}");
+        activity.logEvent("shop_buy_succeed", "{\"item\":\"gem_60\",\"id\":\"order-2\",\"amount\":\"600\"}");
         activity.logEvent("register", "{}");
         activity.logEvent("ad_show_end", "{\"ad\":\"reward\"}");
         activity.logEvent("start", "{}");
-        waitFor(() -> bdConvertLog().size() == 4);
+        waitFor(() -> bdConvertLog().size() == 5);
         assertEquals("purchase gift gem_60 order-1 1 ALIPAY ¥ true 600", bdConvertLog().get(1));
-        assertEquals("register wechat true", bdConvertLog().get(2));
-        assertEquals("game_addiction {\"origin_event\":\"ad_show_end\"}", bdConvertLog().get(3));
+        assertEquals("purchase gift gem_60 order-2 1 unknown ¥ true 600", bdConvertLog().get(2));
+        assertEquals("register wechat true", bdConvertLog().get(3));
+        assertEquals("game_addiction {\"origin_event\":\"ad_show_end\"}", bdConvertLog().get(4));
     }
 
     @Test

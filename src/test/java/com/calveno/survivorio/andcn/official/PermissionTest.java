@@ -79,6 +79,9 @@ public class PermissionTest extends GameTestBase {
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("SettingsOpened", last("OnPermissionAction").getString("param"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(CAMERA);
+        activity.onResume();
+        assertEquals("Granted", result());
     }
 
     @Test
