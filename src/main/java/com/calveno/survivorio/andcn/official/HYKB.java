@@ -85,15 +85,15 @@ public class HYKB {
 
                         // 登录失败时回调
                         @Override
-                        public void onLoginFailed(int i, String msg) {
+                        public void onLoginFailed(int code, String msg) {
                             // code:错误码，message:错误信息
-                            Log.i(TAG, "onLoginClick onLoginFailed ," + "code:" + i + "，message:" + msg);
+                            Log.i(TAG, "onLoginClick onLoginFailed ," + "code:" + code + "，message:" + msg);
                             // Code 2005 closes the activity instead of reporting to Unity. Init
                             // failure below follows the same rule.
-                            if (i == 2005) {
+                            if (code == 2005) {
                                 parentActivity.finish();
                             } else {
-                                OnLoginFailed("登录失败原因：" + "code:" + i + "，message:" + msg);
+                                OnLoginFailed("登录失败原因：" + "code:" + code + "，message:" + msg);
                             }
                         }
 
@@ -116,15 +116,15 @@ public class HYKB {
                 }
 
                 @Override
-                public void onFailed(int i, String msg) {
+                public void onFailed(int code, String msg) {
                     // code:错误码，message:错误信息
-                    Log.e(TAG, "HYKB SDK initialization failed: " + i + ", " + msg);
-                    if (i == 2005) {
+                    Log.e(TAG, "HYKB SDK initialization failed: " + code + ", " + msg);
+                    if (code == 2005) {
 
                         parentActivity.finish();
                     } else {
                         SendToUnityJsonMessage("OnInitFailed", "Failed",
-                                "errorCode", String.valueOf(i),
+                                "errorCode", String.valueOf(code),
                                 "errorMsg", msg);
                     }
                 }
@@ -232,9 +232,9 @@ public class HYKB {
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String msg) {
                 // On failure Unity gets no OnAgeStageChanged, and currentAge stays -1.
-                Log.e(TAG, "HYKB user ext info load failed: " + i + ", " + s);
+                Log.e(TAG, "HYKB user ext info load failed: " + code + ", " + msg);
             }
 
         });
