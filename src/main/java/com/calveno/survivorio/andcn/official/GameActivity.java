@@ -843,7 +843,7 @@ public class GameActivity extends UnityPlayerActivity {
      */
     private void logEventAsync(String eventKey, String eventArgs) {
         try {
-            JSONObject json = null;
+            JSONObject json;
             if (eventArgs != null) {
                 json = new JSONObject(eventArgs);
             }
